@@ -19,6 +19,7 @@ import ccm.sys.guard.fragment.InOutFragment;
 import ccm.sys.guard.fragment.ScanFragment;
 import ccm.sys.guard.fragment.SettingFragment;
 import ccm.sys.guard.fragment.SickFragment;
+import ccm.sys.guard.fragment.SignaturePadFragment;
 
 public class MainActivity extends BaseActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -120,13 +121,14 @@ public class MainActivity extends BaseActivity
                 item.setCheckable(false);
                 showDialog(getString(R.string.app_check_in),getString(R.string.app_cancel));
             }
-        }else if (id == R.id.nav_image) {
+        }else if (id == R.id.nav_image || id == R.id.nav_signature) {
             if (MyApplication.prefs(activity).getString(Constant.TAG_STATUS, "").equals(Constant.TAG_ANALOG_IN)) {
-                if (!getTitle().toString().equals("แจ้งเหตุ")) {
+                String title = id == R.id.nav_image ? "แจ้งเหตุ" : "ลายเซ็น";
+                if (!getTitle().toString().equals(title)) {
                     item.setCheckable(true);
-                    setTitle("แจ้งเหตุ");
+                    setTitle(title);
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.content_main, ImageFragment.newInstance())
+                            .replace(R.id.content_main, id == R.id.nav_image ? ImageFragment.newInstance() : SignaturePadFragment.newInstance())
                             .commit();
                 }
             } else {

@@ -1,0 +1,47 @@
+package ccm.sys.guard;
+
+import android.widget.EditText;
+
+import ccm.sys.guard.activity.MainActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12: an incident photo with a remark, uploaded with its gate URL. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageTest {
+    private final MockWebServer server = new MockWebServer();
+
+    @Test
+    public void photoIsUploadedWithTheRemark() throws Exception {
+        Screen.guard(Constant.TAG_ANALOG_IN);
+        MainActivity main = Screen.start(server.url("/").toString());
+        Screen.drawer(main, R.id.nav_image);
+        Screen.fix(13.75, 100.5);
+        shadowOf(main).clickMenuItem(R.id.action_upload);
+        assertNull(Screen.dialog());
+
+        Screen.takePhoto(main, main.findViewById(R.id.btnSave));
+        shadowOf(main).clickMenuItem(R.id.action_upload);
+        ((EditText) Screen.dialog().getCustomView().findViewById(R.id.edtRemark)).setText("ไฟไหม้");
+        Screen.answerUploads(server);
+        Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(main.getString(R.string.app_success), Screen.answer());
+        RecordedRequest upload = server.takeRequest();
+        assertEquals("/gg3my/upload.aspx", upload.getPath());
+        String body = upload.getBody().readUtf8();
+        assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\".*"));
+        assertTrue(body, body.matches("(?s).*name=\"gate\".*" + server.url("/") + "gg3my/gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=500&Text1=%E0%B9%84%E0%B8%9F%E0%B9%84%E0%B8%AB%E0%B8%A1%E0%B9%89&Text2=IMG_\\d+\\.jpg.*"));
+    }
+}
