@@ -1,5 +1,7 @@
 package ccm.sys.guard;
 
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.widget.EditText;
 
 import ccm.sys.guard.activity.MainActivity;
@@ -12,6 +14,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,7 +36,7 @@ public class ImageTest {
         shadowOf(main).clickMenuItem(R.id.action_upload);
         assertNull(Screen.dialog());
 
-        Screen.takePhoto(main, main.findViewById(R.id.btnSave));
+        Screen.takePhoto(main, main.findViewById(R.id.btnSave), ExifInterface.ORIENTATION_ROTATE_90);
         shadowOf(main).clickMenuItem(R.id.action_upload);
         ((EditText) Screen.dialog().getCustomView().findViewById(R.id.edtRemark)).setText("ไฟไหม้");
         Screen.answerUploads(server);
@@ -40,8 +44,16 @@ public class ImageTest {
         assertEquals(main.getString(R.string.app_success), Screen.answer());
         RecordedRequest upload = server.takeRequest();
         assertEquals("/gg3my/upload.aspx", upload.getPath());
-        String body = upload.getBody().readUtf8();
+        String body = upload.getBody().readString(StandardCharsets.ISO_8859_1);
         assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\".*"));
         assertTrue(body, body.matches("(?s).*name=\"gate\".*" + server.url("/") + "gg3my/gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=500&Text1=%E0%B9%84%E0%B8%9F%E0%B9%84%E0%B8%AB%E0%B8%A1%E0%B9%89&Text2=IMG_\\d+\\.jpg.*"));
+        // the gallery copy that is sent stands upright: the EXIF rotation is applied
+        int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"uploadedfile\"")) + 4;
+        byte[] jpeg = body.substring(start, body.indexOf("\r\n--", start)).getBytes(StandardCharsets.ISO_8859_1);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
+        assertEquals(240, size.outWidth);
+        assertEquals(320, size.outHeight);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +30,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a user does and drives its main looper for the tests.
  */
 public class Screen {
-    private static final Path STORAGE = Paths.get(System.getProperty("java.io.tmpdir"), "guard-storage-" + System.nanoTime());
+    private static final Path STORAGE = Paths.get("target", "storage").toAbsolutePath();
 
     /** Grants the app's permissions, points the server setting at url and opens MainActivity. */
     public static MainActivity start(String url) {
@@ -88,10 +90,10 @@ public class Screen {
     }
 
     /**
-     * Plays the device's camera: the button's ACTION_IMAGE_CAPTURE is answered by writing a JPEG
-     * to the given output.
+     * Plays the device's camera: the button's ACTION_IMAGE_CAPTURE is answered by writing a
+     * 320x240 JPEG with the given EXIF orientation to the given output.
      */
-    public static void takePhoto(MainActivity activity, View button) throws Exception {
+    public static void takePhoto(MainActivity activity, View button, int exifOrientation) throws Exception {
         ComponentName camera = new ComponentName("test.camera", "test.camera.Capture");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -104,6 +106,13 @@ public class Screen {
         try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String path = STORAGE + "/Pictures" + output.getPath().substring("/pictures".length());
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + exifOrientation);
+        exif.saveAttributes();
+        // Robolectric's MediaStore.Images.Media.getBitmap decodes nothing: give it the photo's size
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.parse("file:" + path), 320, 240);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
     }
