@@ -43,7 +43,7 @@ public class CardTest {
         Screen.answerUploads(server);
         main.findViewById(R.id.btnSave).performClick();
         assertEquals(main.getString(R.string.app_success), Screen.answer());
-        String body = server.takeRequest().getBody().readString(StandardCharsets.ISO_8859_1);
+        String body = Screen.request(server).getBody().readString(StandardCharsets.ISO_8859_1);
         assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\"\r\nContent-Type: image/png\r\nContent-Length: \\d+\r\n\r\n\u00ff\u00d8.*"));
         assertTrue(body, body.matches("(?s).*gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=710&Text1=A12%3A%E0%B8%8A%E0%B9%88%E0%B8%B2%E0%B8%87%E0%B9%81%E0%B8%AD%E0%B8%A3%E0%B9%8C&Text2=IMG_\\d+\\.jpg.*"));
         assertEquals(0, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Guard").list().length);
@@ -54,7 +54,7 @@ public class CardTest {
         openCard("A12");
         server.enqueue(new MockResponse().setBody("OK"));
         main.findViewById(R.id.btnSave).performClick();
-        HttpUrl url = server.takeRequest().getRequestUrl();
+        HttpUrl url = Screen.request(server).getRequestUrl();
         assertEquals(Constant.TAG_ANALOG_CARD_IN, url.queryParameter("Analog1"));
         assertEquals("A12:ช่างแอร์", url.queryParameter("Text1"));
         assertEquals(main.getString(R.string.app_success), Screen.answer());
@@ -71,7 +71,7 @@ public class CardTest {
         ((EditText) main.findViewById(R.id.etOutNumber)).setText("A12");
         server.enqueue(new MockResponse().setBody("OK"));
         main.findViewById(R.id.btnSave).performClick();
-        HttpUrl url = server.takeRequest().getRequestUrl();
+        HttpUrl url = Screen.request(server).getRequestUrl();
         assertEquals(Constant.TAG_ANALOG_CARD_OUT, url.queryParameter("Analog1"));
         assertEquals("A12", url.queryParameter("Text1"));
         assertEquals(main.getString(R.string.app_success), Screen.answer());

@@ -42,7 +42,7 @@ public class ImageTest {
         Screen.answerUploads(server);
         Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(main.getString(R.string.app_success), Screen.answer());
-        RecordedRequest upload = server.takeRequest();
+        RecordedRequest upload = Screen.request(server);
         assertEquals("/gg3my/upload.aspx", upload.getPath());
         String body = upload.getBody().readString(StandardCharsets.ISO_8859_1);
         assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\".*"));

@@ -41,7 +41,7 @@ public class InOutTest {
         Button button = main.findViewById(R.id.btnCheckIn);
         server.enqueue(new MockResponse().setBody("OK"));
         button.performClick();
-        HttpUrl in = server.takeRequest().getRequestUrl();
+        HttpUrl in = Screen.request(server).getRequestUrl();
         assertEquals("/gg3my/gpsgate.aspx", in.encodedPath());
         assertEquals("100", in.queryParameter("Analog1"));
         assertEquals("guard1", in.queryParameter("username"));
@@ -56,7 +56,7 @@ public class InOutTest {
 
         server.enqueue(new MockResponse().setBody("OK"));
         button.performClick();
-        assertEquals("200", server.takeRequest().getRequestUrl().queryParameter("Analog1"));
+        assertEquals("200", Screen.request(server).getRequestUrl().queryParameter("Analog1"));
         Screen.answer();
         assertEquals("200", prefs.getString(Constant.TAG_STATUS, ""));
         assertEquals(main.getString(R.string.txt_in), button.getText().toString());
@@ -88,7 +88,7 @@ public class InOutTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
         assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
-        HttpUrl tracking = server.takeRequest(10, TimeUnit.SECONDS).getRequestUrl();
+        HttpUrl tracking = Screen.request(server).getRequestUrl();
         assertEquals(Constant.TAG_ANALOG_TRACKING, tracking.queryParameter("Analog1"));
         assertEquals("guard1", tracking.queryParameter("username"));
         assertEquals("13.75", tracking.queryParameter("latitude"));

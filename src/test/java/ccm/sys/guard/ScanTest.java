@@ -39,7 +39,7 @@ public class ScanTest {
         scan.handleResult(new Result("CP-01", null, null, BarcodeFormat.QR_CODE));
         server.enqueue(new MockResponse().setBody("OK"));
         Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        HttpUrl url = server.takeRequest().getRequestUrl();
+        HttpUrl url = Screen.request(server).getRequestUrl();
         assertEquals(Constant.TAG_ANALOG_QRCODE, url.queryParameter("Analog1"));
         assertEquals("CP-01", url.queryParameter("Text1"));
         assertEquals("ปกติ", url.queryParameter("Text2"));
@@ -50,7 +50,7 @@ public class ScanTest {
         ((EditText) Screen.dialog().getCustomView().findViewById(R.id.edtInput)).setText("ประตูไม่ได้ล็อก");
         server.enqueue(new MockResponse().setBody("OK"));
         Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("ประตูไม่ได้ล็อก", server.takeRequest().getRequestUrl().queryParameter("Text2"));
+        assertEquals("ประตูไม่ได้ล็อก", Screen.request(server).getRequestUrl().queryParameter("Text2"));
     }
 
     @Test

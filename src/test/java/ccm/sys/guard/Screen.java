@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,12 +102,12 @@ public class Screen {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
         button.performClick();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         String path = STORAGE + "/Pictures" + output.getPath().substring("/pictures".length());
         ExifInterface exif = new ExifInterface(path);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + exifOrientation);
@@ -128,6 +129,15 @@ public class Screen {
         });
     }
 
+    /** The next request that reached the server, waiting ten seconds at most. */
+    public static RecordedRequest request(MockWebServer server) throws InterruptedException {
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        if (request == null) {
+            throw new AssertionError("no request reached the server");
+        }
+        return request;
+    }
+
     public static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -146,11 +156,10 @@ public class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done is true, at most ten seconds. */
+    /** Runs the main looper until done is true, for about ten seconds at most. */
     public static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
+        for (int i = 0; !done.call(); i++) {
+            if (i == 1000) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);

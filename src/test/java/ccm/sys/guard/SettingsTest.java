@@ -72,7 +72,7 @@ public class SettingsTest {
         ((EditText) register.findViewById(R.id.edtUser)).setText("guard1");
         ((EditText) register.findViewById(R.id.edtPass)).setText("abc123");
         register.findViewById(R.id.btnRegister).performClick();
-        assertEquals("/gg3my/register.aspx?username=guard1&pw=321cba", server.takeRequest().getPath());
+        assertEquals("/gg3my/register.aspx?username=guard1&pw=321cba", Screen.request(server).getPath());
         Screen.until(register::isFinishing);
         assertEquals("guard1", prefs.getString(Constant.USERNAME, ""));
         assertEquals("abc123", prefs.getString(Constant.PASSWORD, ""));

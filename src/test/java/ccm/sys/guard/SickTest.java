@@ -45,7 +45,7 @@ public class SickTest {
         ((EditText) field(R.id.edtLeave)).setText("ธุระที่บ้าน");
         server.enqueue(new MockResponse().setBody("OK"));
         Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        HttpUrl url = server.takeRequest().getRequestUrl();
+        HttpUrl url = Screen.request(server).getRequestUrl();
         assertEquals("310", url.queryParameter("Analog1"));
         assertEquals("ธุระที่บ้าน", url.queryParameter("Text1"));
         assertEquals("13.75", url.queryParameter("latitude"));

@@ -46,7 +46,7 @@ public class SignatureTest {
         Screen.answerUploads(server);
         Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(main.getString(R.string.app_success), Screen.answer());
-        String body = server.takeRequest().getBody().readUtf8();
+        String body = Screen.request(server).getBody().readUtf8();
         assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"SIGNATURE_\\d+\\.jpg\".*"));
         assertTrue(body, body.matches("(?s).*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=510&Text1=%E0%B8%AA%E0%B9%88%E0%B8%87%E0%B8%82%E0%B8%AD%E0%B8%87&Text2=SIGNATURE_\\d+\\.jpg.*"));
 
