@@ -10,7 +10,6 @@ public class RubberStampConfig {
     final Bitmap base;
     final int alpha;
     final float rotation;
-    final RubberStampPosition position;
     final String text;
     final int textColor;
     final int textBackgroundColor;
@@ -24,7 +23,6 @@ public class RubberStampConfig {
         base = builder.base;
         alpha = builder.alpha;
         rotation = builder.rotation;
-        position = builder.position;
         text = builder.text;
         textColor = builder.textColor;
         textBackgroundColor = builder.textBackgroundColor;
@@ -39,7 +37,6 @@ public class RubberStampConfig {
         private Bitmap base;
         private int alpha = 255;
         private float rotation;
-        private RubberStampPosition position = RubberStampPosition.TILE;
         private String text = "";
         private int textColor;
         private int textBackgroundColor;
@@ -66,8 +63,8 @@ public class RubberStampConfig {
             return this;
         }
 
+        /** TILE, the only position, is how RubberStamp.addStamp always draws */
         public RubberStampConfigBuilder rubberStampPosition(RubberStampPosition position) {
-            this.position = position;
             return this;
         }
 
