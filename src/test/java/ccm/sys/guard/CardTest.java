@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +45,9 @@ public class CardTest {
         main.findViewById(R.id.btnSave).performClick();
         assertEquals(main.getString(R.string.app_success), Screen.answer());
         String body = Screen.request(server).getBody().readString(StandardCharsets.ISO_8859_1);
+        String name = body.replaceAll("(?s).*filename=\"(IMG_\\d+\\.jpg)\".*", "$1");
         assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\"\r\nContent-Type: image/png\r\nContent-Length: \\d+\r\n\r\n\u00ff\u00d8.*"));
-        assertTrue(body, body.matches("(?s).*gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=710&Text1=A12%3A%E0%B8%8A%E0%B9%88%E0%B8%B2%E0%B8%87%E0%B9%81%E0%B8%AD%E0%B8%A3%E0%B9%8C&Text2=IMG_\\d+\\.jpg.*"));
+        assertTrue(body, body.matches("(?s).*gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=710&Text1=A12%3A%E0%B8%8A%E0%B9%88%E0%B8%B2%E0%B8%87%E0%B9%81%E0%B8%AD%E0%B8%A3%E0%B9%8C&Text2=" + Pattern.quote(name) + "\r\n.*"));
         assertEquals(0, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Guard").list().length);
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,8 +46,9 @@ public class ImageTest {
         RecordedRequest upload = Screen.request(server);
         assertEquals("/gg3my/upload.aspx", upload.getPath());
         String body = upload.getBody().readString(StandardCharsets.ISO_8859_1);
+        String name = body.replaceAll("(?s).*filename=\"(IMG_\\d+\\.jpg)\".*", "$1");
         assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\".*"));
-        assertTrue(body, body.matches("(?s).*name=\"gate\".*" + server.url("/") + "gg3my/gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=500&Text1=%E0%B9%84%E0%B8%9F%E0%B9%84%E0%B8%AB%E0%B8%A1%E0%B9%89&Text2=IMG_\\d+\\.jpg.*"));
+        assertTrue(body, body.matches("(?s).*name=\"gate\".*" + server.url("/") + "gg3my/gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=500&Text1=%E0%B9%84%E0%B8%9F%E0%B9%84%E0%B8%AB%E0%B8%A1%E0%B9%89&Text2=" + Pattern.quote(name) + "\r\n.*"));
         // the gallery copy that is sent stands upright: the EXIF rotation is applied
         int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"uploadedfile\"")) + 4;
         byte[] jpeg = body.substring(start, body.indexOf("\r\n--", start)).getBytes(StandardCharsets.ISO_8859_1);

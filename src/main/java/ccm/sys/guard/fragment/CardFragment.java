@@ -402,7 +402,7 @@ public class CardFragment extends BaseFragment {
                                 + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", ""))
                                 + "&Button1=0&Button2=0&Button3=0&Analog1=710&Text1="
                                 + Uri.encode(etNumber.getText().toString() + ":" + etDetail.getText().toString(), "utf-8")
-                                + "&Text2=" + uri.getLastPathSegment());
+                                + "&Text2=" + path.getName());
                     }
                 }, new Action1<Throwable>() {
                     @Override

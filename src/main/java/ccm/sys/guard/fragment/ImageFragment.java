@@ -250,7 +250,7 @@ public class ImageFragment extends BaseFragment {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    FeedData(MODE_OPEN, mPath ,MyApplication.prefs(getActivity()).getString("url", MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?" + "longitude=" + mLocation.getLongitude() + "&latitude=" + mLocation.getLatitude() + "&altitude=" + mLocation.getAltitude() + "&speed=" + mLocation.getSpeed() + "&heading=" + mLocation.getBearing() + "&username=" + MyApplication.prefs(getActivity()).getString("username", "") + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=500&Text1=" + Uri.encode(edtRemark.getText().toString(),"utf-8") + "&Text2=" + uri.getLastPathSegment());
+                                    FeedData(MODE_OPEN, mPath ,MyApplication.prefs(getActivity()).getString("url", MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?" + "longitude=" + mLocation.getLongitude() + "&latitude=" + mLocation.getLatitude() + "&altitude=" + mLocation.getAltitude() + "&speed=" + mLocation.getSpeed() + "&heading=" + mLocation.getBearing() + "&username=" + MyApplication.prefs(getActivity()).getString("username", "") + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=500&Text1=" + Uri.encode(edtRemark.getText().toString(),"utf-8") + "&Text2=" + new File(mPath).getName());
                                 }
                             })
                             .show();
