@@ -12,6 +12,7 @@ public class MyApplication extends Application {
     public static final String HELP_URL = GATE_URL + "help.html";
 
     private static MyApplication instance;
+    private static Typeface font;
 
     @Override
     public void onCreate() {
@@ -34,8 +35,14 @@ public class MyApplication extends Application {
         return new StringBuilder(text).reverse().toString();
     }
 
+    /**
+     * The app's font, read from its assets once.
+     */
     public static Typeface font(Context context) {
-        return Typeface.createFromAsset(context.getAssets(), "fonts/DejaVuSans.ttf");
+        if (font == null) {
+            font = Typeface.createFromAsset(context.getAssets(), "fonts/DejaVuSans.ttf");
+        }
+        return font;
     }
 
     public static String getVersion(Context context) {
