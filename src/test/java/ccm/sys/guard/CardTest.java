@@ -1,5 +1,6 @@
 package ccm.sys.guard;
 
+import android.app.Activity;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J11: visitor cards in, with or without a photo, and out. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class CardTest {
         assertEquals(main.getString(R.string.app_success), Screen.answer());
         String body = Screen.request(server).getBody().readString(StandardCharsets.ISO_8859_1);
         String name = body.replaceAll("(?s).*filename=\"(IMG_\\d+\\.jpg)\".*", "$1");
-        assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\"\r\nContent-Type: image/png\r\nContent-Length: \\d+\r\n\r\n\u00ff\u00d8.*"));
+        assertTrue(body, body.matches("(?s).*name=\"uploadedfile\"; filename=\"IMG_\\d+\\.jpg\"\r\nContent-Type: image/jpeg\r\nContent-Length: \\d+\r\n\r\n\u00ff\u00d8.*"));
         assertTrue(body, body.matches("(?s).*gpsgate\\.aspx\\?longitude=100\\.5&latitude=13\\.75.*&username=guard1&pw=321cba&Button1=0&Button2=0&Button3=0&Analog1=710&Text1=A12%3A%E0%B8%8A%E0%B9%88%E0%B8%B2%E0%B8%87%E0%B9%81%E0%B8%AD%E0%B8%A3%E0%B9%8C&Text2=" + Pattern.quote(name) + "\r\n.*"));
         assertEquals(0, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Guard").list().length);
     }
@@ -61,6 +63,16 @@ public class CardTest {
         assertEquals("A12:ช่างแอร์", url.queryParameter("Text1"));
         assertEquals(main.getString(R.string.app_success), Screen.answer());
         assertEquals("", ((EditText) main.findViewById(R.id.etNumber)).getText().toString());
+    }
+
+    @Test
+    public void cancelledCameraLeavesTheCardWithoutPhoto() throws Exception {
+        openCard("A12");
+        shadowOf(main).receiveResult(Screen.camera(main, main.findViewById(R.id.imgThump)).intent, Activity.RESULT_CANCELED, null);
+        server.enqueue(new MockResponse().setBody("OK"));
+        main.findViewById(R.id.btnSave).performClick();
+        assertEquals(Constant.TAG_ANALOG_CARD_IN, Screen.request(server).getRequestUrl().queryParameter("Analog1"));
+        assertEquals(main.getString(R.string.app_success), Screen.answer());
     }
 
     @Test

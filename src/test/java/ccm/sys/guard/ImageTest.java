@@ -14,6 +14,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
@@ -57,5 +59,20 @@ public class ImageTest {
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
         assertEquals(240, size.outWidth);
         assertEquals(320, size.outHeight);
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        Screen.guard(Constant.TAG_ANALOG_IN);
+        ActivityController<MainActivity> app = Screen.launch(server.url("/").toString());
+        Screen.drawer(app.get(), R.id.nav_image);
+        IntentForResult capture = Screen.camera(app.get(), app.get().findViewById(R.id.btnSave));
+        app.recreate();
+        Screen.photo(app.get(), capture, ExifInterface.ORIENTATION_NORMAL);
+        Screen.fix(13.75, 100.5);
+        shadowOf(app.get()).clickMenuItem(R.id.action_upload);
+        Screen.answerUploads(server);
+        Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(app.get().getString(R.string.app_success), Screen.answer());
     }
 }

@@ -9,6 +9,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -17,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /** J10: QR patrol from the drawer; the test hands results to the fragment as the scanner view does. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,21 @@ public class ScanTest {
         server.enqueue(new MockResponse().setBody("OK"));
         Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("ประตูไม่ได้ล็อก", Screen.request(server).getRequestUrl().queryParameter("Text2"));
+    }
+
+    @Test
+    public void scanningGoesOnWhileThereIsNoFix() throws Exception {
+        Screen.guard(Constant.TAG_ANALOG_IN);
+        MainActivity main = Screen.start(server.url("/").toString());
+        Screen.drawer(main, R.id.nav_qrcode);
+        ScanFragment scan = (ScanFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        ZXingScannerView view = (ZXingScannerView) scan.getView();
+        view.setResultHandler(null); // as the view does when it hands on a result
+        scan.handleResult(new Result("CP-01", null, null, BarcodeFormat.QR_CODE));
+        assertNull(Screen.dialog());
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        assertSame(scan, handler.get(view));
     }
 
     @Test

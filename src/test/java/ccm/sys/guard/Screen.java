@@ -30,11 +30,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,6 +56,11 @@ public class Screen {
 
     /** Grants the app's permissions, points the server setting at url and opens MainActivity. */
     public static MainActivity start(String url) {
+        return launch(url).get();
+    }
+
+    /** As start, keeping the controller that can recreate the activity. */
+    public static ActivityController<MainActivity> launch(String url) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -61,9 +69,9 @@ public class Screen {
         // all tests, since FileProvider keeps the first root it finds
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Gives the device a GPS fix. */
@@ -95,14 +103,23 @@ public class Screen {
      * 320x240 JPEG with the given EXIF orientation to the given output.
      */
     public static void takePhoto(MainActivity activity, View button, int exifOrientation) throws Exception {
+        photo(activity, camera(activity, button), exifOrientation);
+    }
+
+    /** Clicks the button and returns the ACTION_IMAGE_CAPTURE that it starts. */
+    public static IntentForResult camera(Activity activity, View button) {
         ComponentName camera = new ComponentName("test.camera", "test.camera.Capture");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
         button.performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Writes the capture's photo and hands the result to the activity. */
+    public static void photo(Activity activity, IntentForResult capture, int exifOrientation) throws Exception {
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
@@ -113,8 +130,8 @@ public class Screen {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + exifOrientation);
         exif.saveAttributes();
         // Robolectric's MediaStore.Images.Media.getBitmap decodes nothing: give it the photo's size
-        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.parse("file:" + path), 320, 240);
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(new File(path)), 320, 240);
+        shadowOf(activity).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         idle();
     }
 

@@ -3,6 +3,7 @@ package ccm.sys.guard;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,7 +60,9 @@ public class SettingsTest {
 
     @Test
     public void wrongAdminPasswordOpensNothing() {
-        setting(R.id.btnUserPass, "guess");
+        // the password is typed hidden and must match exactly, case included
+        setting(R.id.btnUserPass, main.getString(R.string.txt_password_admin_1).toUpperCase());
+        assertTrue(Screen.dialog().getInputEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
         assertEquals(main.getString(R.string.txt_password), Screen.dialog().getContentView().getText().toString());
         assertTrue(Screen.dialog().isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -94,6 +94,9 @@ public class CardFragment extends BaseFragment {
 
     private void init(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("uri");
+        }
         mRubberStamp = new RubberStamp(getActivity());
     }
 
@@ -183,16 +186,21 @@ public class CardFragment extends BaseFragment {
                 // Error occurred while creating the File
                 return;
             }
-            uri = FileProvider.getUriForFile(getActivity(), "ccm.sys.guard.provider", photoFile);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "ccm.sys.guard.provider", photoFile));
             startActivityForResult(takePictureIntent, REQUEST_CAMERA);
         }
     }
 
     private File createImageFile() throws IOException {
         File storageDir = new File(getAlbumStorageDir(getString(R.string.app_name)), String.format("IMG_%d.jpg", System.currentTimeMillis()));
-        mPath = "file:" + storageDir.getAbsolutePath();
+        uri = Uri.fromFile(storageDir);
         return storageDir;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
     }
 
     @Override
@@ -200,7 +208,7 @@ public class CardFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= 21) {
-                Uri imageUri = Uri.parse(mPath);
+                Uri imageUri = uri;
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
                     File file = addJpgToGallery(imageUri, bitmap);
@@ -212,6 +220,7 @@ public class CardFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Unable to store the image", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 getActivity().getContentResolver().notifyChange(uri, null);
@@ -227,6 +236,7 @@ public class CardFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Unable to store the image", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -245,7 +255,7 @@ public class CardFragment extends BaseFragment {
         if (mode == MODE_IN) {
             ApiInterface serviceAPI = ApiClient.getUploadClient().create(ApiInterface.class);
 
-            RequestBody requestBody = RequestBody.create(MediaType.parse("image/png"), file);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
             MultipartBody.Part formData = MultipartBody.Part.createFormData("uploadedfile", file.getName(), requestBody);
             RequestBody gate = RequestBody.create(MediaType.parse("text/plain"), txtGate);
 
@@ -334,6 +344,7 @@ public class CardFragment extends BaseFragment {
             scanMediaFile(photo);
         } catch (IOException e) {
             e.printStackTrace();
+            photo = null;
         }
         return photo;
     }

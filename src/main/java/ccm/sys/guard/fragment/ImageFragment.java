@@ -88,6 +88,9 @@ public class ImageFragment extends BaseFragment {
 
     private void init(Bundle bundle) {
         setHasOptionsMenu(true);
+        if (bundle != null) {
+            uri = bundle.getParcelable("uri");
+        }
     }
 
     private void bindView(View v) {
@@ -128,7 +131,6 @@ public class ImageFragment extends BaseFragment {
             }
             if (photoFile != null) {
                 Uri photoUri = FileProvider.getUriForFile(getActivity(), "ccm.sys.guard.provider",photoFile);
-                uri = photoUri;
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(takePictureIntent, REQUEST_CAMERA);
             }
@@ -137,8 +139,14 @@ public class ImageFragment extends BaseFragment {
 
     private File createImageFile() throws IOException {
         File storageDir = new File(getAlbumStorageDir(getString(R.string.app_name)).getAbsolutePath(), String.format("IMG_%d.jpg", System.currentTimeMillis()));
-        mPath = "file:" + storageDir.getAbsolutePath();
+        uri = Uri.fromFile(storageDir);
         return storageDir;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
     }
 
     @Override
@@ -146,7 +154,7 @@ public class ImageFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Uri imageUri = Uri.parse(mPath);
+                Uri imageUri = uri;
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
                     File file = addJpgToGallery(imageUri, bitmap);
@@ -158,6 +166,7 @@ public class ImageFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Unable to store the image", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 getActivity().getContentResolver().notifyChange(uri, null);
@@ -173,6 +182,7 @@ public class ImageFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Unable to store the image", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -187,7 +197,7 @@ public class ImageFragment extends BaseFragment {
         ApiInterface serviceAPI = ApiClient.getUploadClient().create(ApiInterface.class);
         final File file = new File(txtPath);
         if (mode == MODE_OPEN) {
-            RequestBody requestBody = RequestBody.create(MediaType.parse("image/png"), file);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
             MultipartBody.Part formData = MultipartBody.Part.createFormData("uploadedfile", file.getName(), requestBody);
             RequestBody gate = RequestBody.create(MediaType.parse("text/plain"), txtGate);
             responseObservable = serviceAPI.getUploadImage(formData,gate)
@@ -273,6 +283,7 @@ public class ImageFragment extends BaseFragment {
             scanMediaFile(photo);
         } catch (IOException e) {
             e.printStackTrace();
+            photo = null;
         }
         return photo;
     }

@@ -59,8 +59,8 @@ public class InOutFragment extends BaseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(runnable);
     }
 

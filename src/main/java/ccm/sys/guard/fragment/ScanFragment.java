@@ -91,9 +91,11 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
     @Override
     public void handleResult(final Result rawResult) {
         // Only QR codes open the dialog. Other formats show a toast and scanning resumes. Without
-        // a location fix the result is dropped, because FeedData reads mLocation's fields.
+        // a location fix the result is dropped and scanning resumes, because FeedData reads
+        // mLocation's fields.
         if (rawResult.getBarcodeFormat().toString().equals("QR_CODE")) {
             if (mLocation != null) showDialog(rawResult.getText());
+            else resumeCamera();
         } else {
             Toast.makeText(getActivity(), "ประเภทของ Qr-Code ไม่ถูกต้อง", Toast.LENGTH_SHORT).show();
             resumeCamera();

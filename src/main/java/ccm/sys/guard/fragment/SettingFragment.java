@@ -92,14 +92,14 @@ public class SettingFragment extends BaseFragment {
 
     /**
      * Because of alwaysCallInputCallback, onInput runs on every edit. The chosen setting opens as
-     * soon as the text matches any of the three password strings, ignoring case, with no button
-     * press. The positive button only cancels.
+     * soon as the text matches any of the three password strings exactly, with no button press. The
+     * password is typed hidden. The positive button only cancels.
      */
     public void showDialog(final int mode) {
         new MaterialDialog.Builder(getActivity())
                 .typeface(MyApplication.font(getActivity()), MyApplication.font(getActivity()))
                 .title(R.string.txt_admin)
-                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 .alwaysCallInputCallback()
                 .theme(Theme.LIGHT)
                 .positiveText(R.string.app_cancel)
@@ -107,7 +107,7 @@ public class SettingFragment extends BaseFragment {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         // Only one of the admin passwords opens the chosen setting
-                        if (input.toString().equalsIgnoreCase(getString(R.string.txt_password_admin_1)) || input.toString().equalsIgnoreCase(getString(R.string.txt_password_admin_2)) || input.toString().equalsIgnoreCase(getString(R.string.txt_password_admin_3))) {
+                        if (input.toString().equals(getString(R.string.txt_password_admin_1)) || input.toString().equals(getString(R.string.txt_password_admin_2)) || input.toString().equals(getString(R.string.txt_password_admin_3))) {
                             if (mode == MODE_TRACKING) {
                                 MaterialDialog mDialog = new MaterialDialog.Builder(getActivity())
                                         .typeface(MyApplication.font(getActivity()), MyApplication.font(getActivity()))

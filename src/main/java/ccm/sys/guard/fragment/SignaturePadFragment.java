@@ -155,8 +155,11 @@ public class SignaturePadFragment extends BaseFragment {
             File svgFile = new File(getAlbumStorageDir(getString(R.string.app_name)), String.format("SIGNATURE_%d.svg", System.currentTimeMillis()));
             OutputStream stream = new FileOutputStream(svgFile);
             OutputStreamWriter writer = new OutputStreamWriter(stream);
-            writer.write(signatureSvg);
-            writer.close();
+            try {
+                writer.write(signatureSvg);
+            } finally {
+                writer.close();
+            }
             stream.flush();
             stream.close();
             scanMediaFile(svgFile);
@@ -237,7 +240,7 @@ public class SignaturePadFragment extends BaseFragment {
         showProgressDialog();
         ApiInterface serviceAPI = ApiClient.getUploadClient().create(ApiInterface.class);
         final File file = new File(txtPath);
-        RequestBody requestBody = RequestBody.create(MediaType.parse("image/png"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
         MultipartBody.Part file_body = MultipartBody.Part.createFormData("uploadedfile", file.getName(), requestBody);
         RequestBody gate = RequestBody.create(MediaType.parse("text/plain"), txtGate);
         responseObservable = serviceAPI.getUploadImage(file_body, gate)
