@@ -34,13 +34,13 @@ public class ScanTest {
         Screen.guard(Constant.TAG_ANALOG_IN);
         MainActivity main = Screen.start(server.url("/").toString());
         Screen.drawer(main, R.id.nav_qrcode);
-        Screen.fix(13.75, 100.5);
         return (ScanFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
     }
 
     @Test
     public void qrResultIsSentWithTheNote() throws Exception {
         ScanFragment scan = openScan();
+        Screen.fix(13.75, 100.5);
         scan.handleResult(new Result("CP-01", null, null, BarcodeFormat.QR_CODE));
         server.enqueue(new MockResponse().setBody("OK"));
         Screen.dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -60,10 +60,7 @@ public class ScanTest {
 
     @Test
     public void scanningGoesOnWhileThereIsNoFix() throws Exception {
-        Screen.guard(Constant.TAG_ANALOG_IN);
-        MainActivity main = Screen.start(server.url("/").toString());
-        Screen.drawer(main, R.id.nav_qrcode);
-        ScanFragment scan = (ScanFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        ScanFragment scan = openScan();
         ZXingScannerView view = (ZXingScannerView) scan.getView();
         view.setResultHandler(null); // as the view does when it hands on a result
         scan.handleResult(new Result("CP-01", null, null, BarcodeFormat.QR_CODE));
@@ -76,6 +73,7 @@ public class ScanTest {
     @Test
     public void otherBarcodeFormatIsRefused() {
         ScanFragment scan = openScan();
+        Screen.fix(13.75, 100.5);
         scan.handleResult(new Result("5901234123457", null, null, BarcodeFormat.EAN_13));
         assertEquals("ประเภทของ Qr-Code ไม่ถูกต้อง", Screen.toast());
         assertNull(Screen.dialog());
