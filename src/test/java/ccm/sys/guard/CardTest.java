@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: visitor cards in, with or without a photo, and out. */
+/** Visitor cards in, with or without a photo, and out. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
     private final MockWebServer server = new MockWebServer();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: an incident photo with a remark, uploaded with its gate URL. */
+/** An incident photo with a remark, uploaded with its gate URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
     private final MockWebServer server = new MockWebServer();

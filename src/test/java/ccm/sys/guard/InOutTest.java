@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 check in / out, J8 tracking, J14 the drawer guards. */
+/** Check in / out, tracking while on duty, the drawer guards. */
 @RunWith(RobolectricTestRunner.class)
 public class InOutTest {
     private final MockWebServer server = new MockWebServer();

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-/** J1: the app opens on the check-in screen; the drawer header shows who is registered. */
+/** The app opens on the check-in screen; the drawer header shows who is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

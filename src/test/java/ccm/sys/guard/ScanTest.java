@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** J10: QR patrol from the drawer; the test hands results to the fragment as the scanner view does. */
+/** QR patrol from the drawer; the test hands results to the fragment as the scanner view does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private final MockWebServer server = new MockWebServer();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J6: the settings screen from the drawer. */
+/** The settings screen from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final MockWebServer server = new MockWebServer();

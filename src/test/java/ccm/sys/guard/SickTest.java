@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9: leave requests from the drawer. */
+/** Leave requests from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SickTest {
     private final MockWebServer server = new MockWebServer();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the signature screen from the drawer: sign, save, upload. */
+/** The signature screen from the drawer: sign, save, upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest {
     private final MockWebServer server = new MockWebServer();
