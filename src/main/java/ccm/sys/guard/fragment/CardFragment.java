@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import ccm.sys.guard.BitmapUtils;
+import ccm.sys.guard.Constant;
 import ccm.sys.guard.MyApplication;
 import ccm.sys.guard.R;
 import ccm.sys.guard.rest.ApiClient;
@@ -117,7 +118,7 @@ public class CardFragment extends BaseFragment {
         imgThump.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         dispatchTakePictureIntent();
                     } catch (IOException e) {
@@ -207,7 +208,7 @@ public class CardFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri imageUri = uri;
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
@@ -269,7 +270,7 @@ public class CardFragment extends BaseFragment {
             responseObservable = serviceAPI.setGate("" + mLocation.getLongitude(), ""
                     + mLocation.getLatitude(), "" + mLocation.getAltitude(), ""
                     + mLocation.getSpeed(), "" + mLocation.getBearing(), MyApplication.prefs(getActivity()).getString("username", ""),
-                    MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")), "0", "0", "0", "710",
+                    MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")), Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_CARD_IN,
                     etNumber.getText().toString() + ":" + etDetail.getText().toString(), "")
                     .doOnError(errorAction)
                     .subscribeOn(Schedulers.newThread())
@@ -281,7 +282,7 @@ public class CardFragment extends BaseFragment {
             responseObservable = serviceAPI.setGate("" + mLocation.getLongitude(), ""
                     + mLocation.getLatitude(), "" + mLocation.getAltitude(), ""
                     + mLocation.getSpeed(), "" + mLocation.getBearing(), MyApplication.prefs(getActivity()).getString("username", ""),
-                    MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")), "0", "0", "0", "720",
+                    MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")), Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_CARD_OUT,
                     etOutNumber.getText().toString(), "")
                     .doOnError(errorAction)
                     .subscribeOn(Schedulers.newThread())
@@ -411,7 +412,7 @@ public class CardFragment extends BaseFragment {
                                 + "&heading=" + mLocation.getBearing()
                                 + "&username=" + MyApplication.prefs(getActivity()).getString("username", "")
                                 + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", ""))
-                                + "&Button1=0&Button2=0&Button3=0&Analog1=710&Text1="
+                                + "&Button1=0&Button2=0&Button3=0&Analog1=" + Constant.TAG_ANALOG_CARD_IN + "&Text1="
                                 + Uri.encode(etNumber.getText().toString() + ":" + etDetail.getText().toString(), "utf-8")
                                 + "&Text2=" + path.getName());
                     }

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import ccm.sys.guard.BitmapUtils;
+import ccm.sys.guard.Constant;
 import ccm.sys.guard.MyApplication;
 import ccm.sys.guard.R;
 import ccm.sys.guard.rest.ApiClient;
@@ -205,7 +206,7 @@ public class ImageFragment extends BaseFragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
         } else if (mode == MODE_CLOSE) {
-            responseObservable = serviceAPI.setGate("" + mLocation.getLongitude(), "" + mLocation.getLatitude(), "" + mLocation.getAltitude(), "" + mLocation.getSpeed(), "" + mLocation.getBearing(), MyApplication.prefs(getActivity()).getString("username", ""), MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")), "0", "0", "0", "511", "", "")
+            responseObservable = serviceAPI.setGate("" + mLocation.getLongitude(), "" + mLocation.getLatitude(), "" + mLocation.getAltitude(), "" + mLocation.getSpeed(), "" + mLocation.getBearing(), MyApplication.prefs(getActivity()).getString("username", ""), MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")), Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_IMAGE_CLOSE, "", "")
                     .doOnError(errorAction)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
@@ -260,7 +261,7 @@ public class ImageFragment extends BaseFragment {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    FeedData(MODE_OPEN, mPath ,MyApplication.prefs(getActivity()).getString("url", MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?" + "longitude=" + mLocation.getLongitude() + "&latitude=" + mLocation.getLatitude() + "&altitude=" + mLocation.getAltitude() + "&speed=" + mLocation.getSpeed() + "&heading=" + mLocation.getBearing() + "&username=" + MyApplication.prefs(getActivity()).getString("username", "") + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=500&Text1=" + Uri.encode(edtRemark.getText().toString(),"utf-8") + "&Text2=" + new File(mPath).getName());
+                                    FeedData(MODE_OPEN, mPath ,MyApplication.prefs(getActivity()).getString("url", MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?" + "longitude=" + mLocation.getLongitude() + "&latitude=" + mLocation.getLatitude() + "&altitude=" + mLocation.getAltitude() + "&speed=" + mLocation.getSpeed() + "&heading=" + mLocation.getBearing() + "&username=" + MyApplication.prefs(getActivity()).getString("username", "") + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=" + Constant.TAG_ANALOG_IMAGE + "&Text1=" + Uri.encode(edtRemark.getText().toString(),"utf-8") + "&Text2=" + new File(mPath).getName());
                                 }
                             })
                             .show();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ccm.sys.guard.Constant;
 import ccm.sys.guard.MyApplication;
 import ccm.sys.guard.R;
 import ccm.sys.guard.rest.ApiClient;
@@ -88,7 +89,7 @@ public class InOutFragment extends BaseFragment {
             public void onClick(View view) {
                 if (!MyApplication.prefs(getActivity()).getString("username", "").equals("")) {
                     if (mLocation != null) {
-                        FeedData(""+mLocation.getLongitude(), ""+mLocation.getLatitude(), ""+mLocation.getAltitude(), ""+mLocation.getSpeed(), ""+mLocation.getBearing(), MyApplication.prefs(getActivity()).getString("username", ""), MyApplication.prefs(getActivity()).getString("password", ""), "0", "0", "0", btnCheckIn.getText().toString().equals(getString(R.string.txt_in)) ? "100" : "200", "", "");
+                        FeedData(""+mLocation.getLongitude(), ""+mLocation.getLatitude(), ""+mLocation.getAltitude(), ""+mLocation.getSpeed(), ""+mLocation.getBearing(), MyApplication.prefs(getActivity()).getString("username", ""), MyApplication.prefs(getActivity()).getString("password", ""), Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, btnCheckIn.getText().toString().equals(getString(R.string.txt_in)) ? Constant.TAG_ANALOG_IN : Constant.TAG_ANALOG_OUT, "", "");
                     }
                 } else {
                     showDialog(getString(R.string.app_register), getString(R.string.app_cancel));
@@ -101,7 +102,7 @@ public class InOutFragment extends BaseFragment {
         if (MyApplication.prefs(getActivity()).getString("status","").equals("")) {
             btnCheckIn.setText(getString(R.string.txt_in));
             txtStatus.setText("เข้างานเมื่อ " + MyApplication.prefs(getActivity()).getString("timeinout",""));
-        } else if (MyApplication.prefs(getActivity()).getString("status","").equals("100")) {
+        } else if (MyApplication.prefs(getActivity()).getString("status","").equals(Constant.TAG_ANALOG_IN)) {
             btnCheckIn.setText(getString(R.string.txt_out));
             txtStatus.setText("เข้างานเมื่อ " + MyApplication.prefs(getActivity()).getString("timeinout",""));
             if (!isMyServiceRunning(getActivity(), LocationService.class)) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import ccm.sys.guard.Constant;
 import ccm.sys.guard.MyApplication;
 import ccm.sys.guard.R;
 import ccm.sys.guard.rest.ApiClient;
@@ -133,9 +134,9 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
                                 "" + mLocation.getBearing(),
                                 MyApplication.prefs(getActivity()).getString("username", ""),
                                 MyApplication.prefs(getActivity()).getString("password", ""),
-                                "0",
-                                "0",
-                                "0",
+                                Constant.TAG_BUTTON_1,
+                                Constant.TAG_BUTTON_2,
+                                Constant.TAG_BUTTON_3,
                                 mCode,
                                 txtQr,
                                 radioOk.isChecked() ? "ปกติ" : edtInput.getText().toString()

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ccm.sys.guard.Constant;
 import ccm.sys.guard.MyApplication;
 import ccm.sys.guard.R;
 import ccm.sys.guard.activity.RegisterActivity;
@@ -119,9 +120,9 @@ public class SettingFragment extends BaseFragment {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                // While status is "100" the tracking interval cannot
+                                                // While status is TAG_ANALOG_IN the tracking interval cannot
                                                 // be changed.
-                                                if (MyApplication.prefs(getActivity()).getString("status", "").equals("100") && !MyApplication.prefs(getActivity()).getString("status", "").equals("")) {
+                                                if (MyApplication.prefs(getActivity()).getString("status", "").equals(Constant.TAG_ANALOG_IN) && !MyApplication.prefs(getActivity()).getString("status", "").equals("")) {
                                                     ToastMeaasge(getString(R.string.app_check_out));
                                                 } else if (!edtTime.getText().toString().trim().equals("")) {
                                                     // Stored as a long under "tracking", the same key

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import ccm.sys.guard.Constant;
 import ccm.sys.guard.MyApplication;
 import ccm.sys.guard.R;
 import ccm.sys.guard.rest.ApiClient;
@@ -108,7 +109,7 @@ public class SickFragment extends BaseFragment {
         btnCheckIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!MyApplication.prefs(getActivity()).getString("status", "").equals("") && !MyApplication.prefs(getActivity()).getString("status", "").equals("200")) {
+                if (!MyApplication.prefs(getActivity()).getString("status", "").equals("") && !MyApplication.prefs(getActivity()).getString("status", "").equals(Constant.TAG_ANALOG_OUT)) {
                     showDialog(getString(R.string.app_check_out), getString(R.string.app_cancel));
                 } else {
                     MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
@@ -129,7 +130,7 @@ public class SickFragment extends BaseFragment {
                                                 mLocation.getBearing() + "",
                                                 MyApplication.prefs(getActivity()).getString("username", ""),
                                                 MyApplication.prefs(getActivity()).getString("password", ""),
-                                                "0", "0", "0", "300", edtSick.getText().toString(), "");
+                                                Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_SICK, edtSick.getText().toString(), "");
                                     } else if (radioLeave.isChecked()) {
                                         FeedData(mLocation.getLongitude() + "",
                                                 mLocation.getLatitude() + "",
@@ -138,7 +139,7 @@ public class SickFragment extends BaseFragment {
                                                 mLocation.getBearing() + "",
                                                 MyApplication.prefs(getActivity()).getString("username", ""),
                                                 MyApplication.prefs(getActivity()).getString("password", ""),
-                                                "0", "0", "0", "310", edtLeave.getText().toString(), "");
+                                                Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_LEAVE, edtLeave.getText().toString(), "");
                                     } else {
                                         FeedData(mLocation.getLongitude() + "",
                                                 mLocation.getLatitude() + "",
@@ -147,7 +148,7 @@ public class SickFragment extends BaseFragment {
                                                 mLocation.getBearing() + "",
                                                 MyApplication.prefs(getActivity()).getString("username", ""),
                                                 MyApplication.prefs(getActivity()).getString("password", ""),
-                                                "0", "0", "0", "320", edtHoliday.getText().toString(), "");
+                                                Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_HOLIDAY, edtHoliday.getText().toString(), "");
                                     }
                                 }
                             }).show();

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import ccm.sys.guard.Constant;
 import ccm.sys.guard.MyApplication;
 import ccm.sys.guard.R;
 import ccm.sys.guard.rest.ApiClient;
@@ -220,7 +221,7 @@ public class SignaturePadFragment extends BaseFragment {
                                                     "heading=" + mLocation.getBearing() + "&" +
                                                     "username=" + MyApplication.prefs(getActivity()).getString("username", "") + "&" +
                                                     "pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")) +
-                                                    "&Button1=0&Button2=0&Button3=0&Analog1=510&" +
+                                                    "&Button1=0&Button2=0&Button3=0&Analog1=" + Constant.TAG_ANALOG_SIGNATURE + "&" +
                                                     "Text1=" + Uri.encode(edtRemark.getText().toString(), "utf-8") + "&" +
                                                     "Text2=" + uri.getLastPathSegment()
                                             );
