@@ -193,9 +193,9 @@ public class CardFragment extends BaseFragment {
     }
 
     private File createImageFile() throws IOException {
-        File storageDir = new File(getAlbumStorageDir(getString(R.string.app_name)), String.format("IMG_%d.jpg", System.currentTimeMillis()));
-        uri = Uri.fromFile(storageDir);
-        return storageDir;
+        File image = new File(getAlbumStorageDir(getString(R.string.app_name)), String.format("IMG_%d.jpg", System.currentTimeMillis()));
+        uri = Uri.fromFile(image);
+        return image;
     }
 
     @Override
@@ -209,10 +209,9 @@ public class CardFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Uri imageUri = uri;
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
-                    File file = addJpgToGallery(imageUri, bitmap);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+                    File file = addJpgToGallery(uri, bitmap);
                     if (file != null) {
                         mPath = file.getPath();
                         setImage(mPath);

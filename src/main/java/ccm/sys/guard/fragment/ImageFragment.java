@@ -139,9 +139,9 @@ public class ImageFragment extends BaseFragment {
     }
 
     private File createImageFile() throws IOException {
-        File storageDir = new File(getAlbumStorageDir(getString(R.string.app_name)).getAbsolutePath(), String.format("IMG_%d.jpg", System.currentTimeMillis()));
-        uri = Uri.fromFile(storageDir);
-        return storageDir;
+        File image = new File(getAlbumStorageDir(getString(R.string.app_name)).getAbsolutePath(), String.format("IMG_%d.jpg", System.currentTimeMillis()));
+        uri = Uri.fromFile(image);
+        return image;
     }
 
     @Override
@@ -155,10 +155,9 @@ public class ImageFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Uri imageUri = uri;
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
-                    File file = addJpgToGallery(imageUri, bitmap);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+                    File file = addJpgToGallery(uri, bitmap);
                     if (file != null) {
                         mPath = file.getPath();
                         setImage(mPath);
@@ -173,7 +172,7 @@ public class ImageFragment extends BaseFragment {
                 getActivity().getContentResolver().notifyChange(uri, null);
                 ContentResolver cr = getActivity().getContentResolver();
                 try {
-                    Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(cr, uri);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, uri);
                     File file = addJpgToGallery(uri, bitmap);
                     if (file != null) {
                         mPath = file.getPath();
@@ -261,7 +260,7 @@ public class ImageFragment extends BaseFragment {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    FeedData(MODE_OPEN, mPath ,MyApplication.prefs(getActivity()).getString("url", MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?" + "longitude=" + mLocation.getLongitude() + "&latitude=" + mLocation.getLatitude() + "&altitude=" + mLocation.getAltitude() + "&speed=" + mLocation.getSpeed() + "&heading=" + mLocation.getBearing() + "&username=" + MyApplication.prefs(getActivity()).getString("username", "") + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=" + Constant.TAG_ANALOG_IMAGE + "&Text1=" + Uri.encode(edtRemark.getText().toString(),"utf-8") + "&Text2=" + new File(mPath).getName());
+                                    FeedData(MODE_OPEN, mPath ,MyApplication.prefs(getActivity()).getString("url", MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?longitude=" + mLocation.getLongitude() + "&latitude=" + mLocation.getLatitude() + "&altitude=" + mLocation.getAltitude() + "&speed=" + mLocation.getSpeed() + "&heading=" + mLocation.getBearing() + "&username=" + MyApplication.prefs(getActivity()).getString("username", "") + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=" + Constant.TAG_ANALOG_IMAGE + "&Text1=" + Uri.encode(edtRemark.getText().toString(),"utf-8") + "&Text2=" + new File(mPath).getName());
                                 }
                             })
                             .show();
